@@ -65,25 +65,27 @@ public class AwsAlbControlService {
                 .credentialsProvider(StaticCredentialsProvider.create(awsBasicCredentials))
                 .region(Region.of(awsBaseConfiguration.getRegionId()))
                 .build();
-        // Config is parsed before the loop, so a bad file aborts before any rule changes.
-        List<AlbConfiguration> albConfigurations = parseConfig();
-        for (AlbConfiguration albConfiguration : albConfigurations) {
-            // Rules are modified one at a time in file order. An exception stops the loop, so
-            // earlier rules stay changed and later ones keep their old weights.
-            ModifyRuleResponse modifyRule = elbv2Client.modifyRule(ModifyRuleRequest.builder()
-                    .ruleArn(albConfiguration.getRuleArn())
-                    .actions(Action.builder()
-                            .type(ActionTypeEnum.FORWARD)
-                            .forwardConfig(ForwardActionConfig.builder()
-                                    .targetGroups(
-                                            TargetGroupTuple.builder().targetGroupArn(albConfiguration.getPrTgArn()).weight(pr).build(),
-                                            TargetGroupTuple.builder().targetGroupArn(albConfiguration.getDrTgArn()).weight(dr).build(),
-                                            TargetGroupTuple.builder().targetGroupArn(albConfiguration.getAllTgArn()).weight(all).build()
-                                    )
-                                    .build()
-                            ).build()
-                    ).build());
-            logger.info("modify rule success:{}", modifyRule);
+        try (elbv2Client) {
+            // Config is parsed before the loop, so a bad file aborts before any rule changes.
+            List<AlbConfiguration> albConfigurations = parseConfig();
+            for (AlbConfiguration albConfiguration : albConfigurations) {
+                // Rules are modified one at a time in file order. An exception stops the loop, so
+                // earlier rules stay changed and later ones keep their old weights.
+                ModifyRuleResponse modifyRule = elbv2Client.modifyRule(ModifyRuleRequest.builder()
+                        .ruleArn(albConfiguration.getRuleArn())
+                        .actions(Action.builder()
+                                .type(ActionTypeEnum.FORWARD)
+                                .forwardConfig(ForwardActionConfig.builder()
+                                        .targetGroups(
+                                                TargetGroupTuple.builder().targetGroupArn(albConfiguration.getPrTgArn()).weight(pr).build(),
+                                                TargetGroupTuple.builder().targetGroupArn(albConfiguration.getDrTgArn()).weight(dr).build(),
+                                                TargetGroupTuple.builder().targetGroupArn(albConfiguration.getAllTgArn()).weight(all).build()
+                                        )
+                                        .build()
+                                ).build()
+                        ).build());
+                logger.info("modify rule success:{}", modifyRule);
+            }
         }
     }
 
